@@ -20,7 +20,8 @@ public class CanvasHost extends Canvas implements Runnable {
 
     public static CanvasHost instance;
     public short keys;
-    // Bits of keys released since the frame began; they are cleared once a frame has seen them.
+    // A key pressed and released between two frames stays in keys until a frame has seen it.
+    private short pressed;
     private short released;
     public boolean paused;
     public int frameDelay = 50;
@@ -36,15 +37,16 @@ public class CanvasHost extends Canvas implements Runnable {
 
     public void run() {
         while (running) {
-            short seen = released;
-            released = 0;
+            pressed = 0;
             screen.handleKeys();
             if (!paused) {
                 screen.update();
             }
             repaint();
             serviceRepaints();
+            short seen = (short) (released & ~pressed);
             keys &= ~seen;
+            released &= ~seen;
             try {
                 Thread.sleep(frameDelay);
             } catch (InterruptedException e) {}
@@ -108,7 +110,9 @@ public class CanvasHost extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        keys |= keyBits(keyCode);
+        int bits = keyBits(keyCode);
+        keys |= bits;
+        pressed |= bits;
     }
 
     protected void keyReleased(int keyCode) {

@@ -38,11 +38,11 @@ final class Phone {
      * puts App's saved fields back to their defaults, as on a new phone.
      */
     static void start(boolean keepSaved) {
-        if (CanvasHost.instance != null) {
+        if (MIDletBridge.getCurrentMIDlet() instanceof App) {
             CanvasHost.instance.quit(true);
             sleep(200);
-            CanvasHost.instance = null;
         }
+        CanvasHost.instance = null;
         File home = new File(System.getProperty("user.home"), ".microemulator");
         if (!keepSaved) {
             delete(home);
@@ -74,15 +74,97 @@ final class Phone {
         f.delete();
     }
 
-    // From a new start with the sound kept, through the title, to the main list.
-    static void toMainList() {
+    // From the sound question, answered yes or no, through the title to the main list.
+    static void toMainList(boolean sound) {
         until(() -> GameScreen.menuState == 2);
-        press(SOFT_LEFT);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        throughTitle();
+    }
+
+    static void throughTitle() {
         until(() -> GameScreen.menuState == 3);
         press(FIRE);
         until(() -> GameScreen.menuState == 4);
         press(FIRE);
         until(() -> GameScreen.menuState == 5 && App.menuScreen.timer == App.menuScreen.originX);
+    }
+
+    // Moves the selection of the list shown to entry n of it and presses fire.
+    static void choose(int n) {
+        GameScreen menu = App.menuScreen;
+        while (menu.menuIndex != n) {
+            press(menu.menuIndex < n ? DOWN : UP);
+            until(() -> menu.timer == menu.originX);
+        }
+        press(FIRE);
+    }
+
+    // Holds a key down for n frames.
+    static void hold(int keyCode, int n) {
+        display().keyPressed(keyCode);
+        frames(n);
+        display().keyReleased(keyCode);
+        frames(2);
+    }
+
+    // From a new start, with or without sound, through the stage banner into play at level 1, stage 1.
+    static GameScreen toPlay(boolean sound) {
+        start(false);
+        toMainList(sound);
+        choose(0);
+        return toPlayFromBanner();
+    }
+
+    static GameScreen toPlayFromBanner() {
+        GameScreen game = App.gameScreen;
+        until(() -> GameScreen.state == 6 && game.menuIndex == 2);
+        press(FIRE);
+        until(() -> GameScreen.state == 8);
+        return game;
+    }
+
+    // Runs change while the frame loop skips its updates.
+    static void edit(Runnable change) {
+        CanvasHost.instance.paused = true;
+        frames(2);
+        change.run();
+        App.gameScreen.activeIndex = -1;
+        CanvasHost.instance.paused = false;
+    }
+
+    // Plain blocks in colours 1 to 4, no two neighbours alike, so no group can be removed.
+    static void noGroups() {
+        edit(() -> {
+            for (int i = 0; i < 225; i++) {
+                App.gameScreen.board[i] = (byte) (0x10 | (i % 15 + 2 * (i / 15)) % 4 + 1);
+            }
+        });
+    }
+
+    static void put(int x, int y, int cell) {
+        App.gameScreen.board[y * 15 + x] = (byte) cell;
+    }
+
+    // Puts the cursor on (x, y), presses fire and waits until the blocks and bubbles have settled.
+    static void removeAt(int x, int y) {
+        GameScreen game = App.gameScreen;
+        edit(() -> {
+            game.cursorX = x;
+            game.cursorY = y;
+        });
+        frames(2);
+        press(FIRE);
+        until(() -> game.phase == 0 && !game.dirty);
+    }
+
+    static int count(int mask, int value) {
+        int n = 0;
+        for (int i = 0; i < 225; i++) {
+            if ((App.gameScreen.board[i] & mask) == value) {
+                n++;
+            }
+        }
+        return n;
     }
 
     static DisplayAccess display() {

@@ -70,7 +70,7 @@ public class StartTest {
     @Test
     public void mainListMovesWithArrowsAndTwoAndEightAndStopsAtTheFirstEntry() {
         Phone.start(false);
-        Phone.toMainList();
+        Phone.toMainList(true);
         GameScreen menu = App.menuScreen;
         assertEquals(App.texts[12], menu.leftLabel);
         assertEquals(null, menu.labelText2);
