@@ -102,8 +102,10 @@ final class Phone {
     // Holds a key down for n frames.
     static void hold(int keyCode, int n) {
         display().keyPressed(keyCode);
+        delivered();
         frames(n);
         display().keyReleased(keyCode);
+        delivered();
         frames(2);
     }
 
@@ -175,7 +177,15 @@ final class Phone {
     static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        frames(3);
+        delivered();
+        frames(2);
+    }
+
+    // Waits until the emulator's event queue has handed the key events to the canvas.
+    private static void delivered() {
+        boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(() -> done[0] = true);
+        until(() -> done[0]);
     }
 
     static void frames(int n) {
