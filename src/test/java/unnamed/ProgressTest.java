@@ -21,6 +21,18 @@ public class ProgressTest {
         CanvasHost.instance.frameDelay = 10;
     }
 
+    // Clears the fifth stage of the level, up to the whole picture that waits for a key.
+    private static void clearLevel(GameScreen game, int level) {
+        Phone.edit(() -> {
+            GameScreen.levelNum = (byte) level;
+            GameScreen.difficulty = 5;
+        });
+        clearStage(game);
+        Phone.until(() -> GameScreen.subState == 3);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> GameScreen.state == 10 && GameScreen.subState == 2);
+    }
+
     private static int covered(GameScreen game) {
         int n = 0;
         for (int y = 0; y < 8; y++) {
@@ -52,14 +64,7 @@ public class ProgressTest {
     @Test
     public void levelClearShowsThePictureUnlocksItAndTheNextLevelHasFiveColours() {
         GameScreen game = Phone.toPlay(false);
-        Phone.edit(() -> {
-            GameScreen.levelNum = 3;
-            GameScreen.difficulty = 5;
-        });
-        clearStage(game);
-        Phone.until(() -> GameScreen.subState == 3);
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> GameScreen.state == 10 && GameScreen.subState == 2);
+        clearLevel(game, 3);
         assertEquals(3, App.unlockedLevels);
         Phone.press(Phone.KEY_5);
         Phone.until(() -> GameScreen.state == 6);
@@ -94,14 +99,7 @@ public class ProgressTest {
     @Test
     public void finishingLevelSixShowsTheEndingThenTheList() {
         GameScreen game = Phone.toPlay(false);
-        Phone.edit(() -> {
-            GameScreen.levelNum = 6;
-            GameScreen.difficulty = 5;
-        });
-        clearStage(game);
-        Phone.until(() -> GameScreen.subState == 3);
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> GameScreen.state == 10 && GameScreen.subState == 2);
+        clearLevel(game, 6);
         Phone.press(Phone.FIRE);
         Phone.until(() -> CanvasHost.instance.screen == App.menuScreen);
         assertEquals(8, GameScreen.menuState);
