@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import app.App;
 
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -188,8 +189,30 @@ final class Phone {
         until(() -> done[0]);
     }
 
+    // Waits about n frames, then until the frame under way has ended, as one that opens a player is slow.
     static void frames(int n) {
         sleep(n * CanvasHost.instance.frameDelay + 20);
+        until(Phone::betweenFrames);
+    }
+
+    // True while the newest frame loop sleeps between two frames, or when the program has ended.
+    private static boolean betweenFrames() {
+        if (!(MIDletBridge.getCurrentMIDlet() instanceof App)) {
+            return true;
+        }
+        long newest = -1;
+        boolean sleeping = true;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getClassName().equals(CanvasHost.class.getName())
+                        && stack[i].getMethodName().equals("run") && e.getKey().getId() > newest) {
+                    newest = e.getKey().getId();
+                    sleeping = stack[i - 1].getClassName().equals(Thread.class.getName());
+                }
+            }
+        }
+        return sleeping;
     }
 
     static void until(BooleanSupplier condition) {
