@@ -108,9 +108,9 @@ public final class GameScreen extends Screen {
     public int maxHeight;
     public boolean dirty;
     public int matchCount;
-    public byte queueLen;
+    public int queueLen;
     // x, y and item type of every item cell removed by the last flood fill
-    public static final byte[] queue = new byte[24];
+    public static final byte[] queue = new byte[225 * 3];
     private short[] labelSlots;
     public String[] labels;
     public int highlight;
@@ -1024,7 +1024,7 @@ public final class GameScreen extends Screen {
         } else {
             int x = App.randomInt(rows);
             int y = App.randomInt(15);
-            if ((board[y * 15 + x] & 0x70) == 16) {
+            if ((board[y * 15 + x] & ~7) == 16) {
                 highlight = y * 15 + x;
                 blinkTimer = App.randomRange(80, 128);
                 cursorFrame = 34;
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Screen {
                                         // A level has five difficulties; finishing the fifth
                                         // unlocks the level.
                                         if (++difficulty > 5) {
-                                            App.unlockedLevels = levelNum;
+                                            App.unlockedLevels = Math.max(App.unlockedLevels, levelNum);
                                             App.save();
                                             state = 10;
                                             subState = 0;

@@ -46,6 +46,14 @@ public class ItemTest {
         assertEquals(1, game.pieces);
         removePair(0x40, () -> { });
         assertEquals(3, game.pieces);
+        // Eleven cells with ten score items: 10 * 10 * 10 for the group and 100 for each item.
+        int score = GameScreen.score;
+        removePair(0xa0, () -> {
+            for (int x = 0; x < 9; x++) {
+                Phone.put(x, 13, 0xa5);
+            }
+        });
+        assertEquals(score + 1000 + 1000, GameScreen.score);
         assertEquals(8, GameScreen.state);
     }
 

@@ -114,6 +114,10 @@ public class ProgressTest {
         assertTrue(App.menuScreen.robotX < start);
         Phone.press(Phone.FIRE);
         Phone.until(() -> GameScreen.menuState == 5);
+        // A new game's first level keeps the pictures already unlocked.
+        Phone.choose(0);
+        clearLevel(Phone.toPlayFromBanner(), 1);
+        assertEquals(6, App.unlockedLevels);
     }
 
     @Test
