@@ -20,7 +20,7 @@ public final class GameScreen extends Screen {
      */
     public static byte state;
     public static byte subState;
-    public static boolean restarted;
+    public static boolean leftToMenu;
     public static int bestScore;
     public static int bonusScore;
 
@@ -30,18 +30,18 @@ public final class GameScreen extends Screen {
     /**
      * One short per row; bit x marks a cell of the current group.
      */
-    public short[] fixedBits;
+    public short[] groupBits;
     /**
      * Eight rows of picture cells; bit x set means the cell is still covered.
      */
-    public short[] visitedBits;
+    public short[] coveredBits;
     public int cursorX;
     public int cursorY;
     public byte moveDelay;
     /**
      * Minimum group size that may be removed, kept within 1..3.
      */
-    public int pieces;
+    public int minGroupSize;
     /**
      * Size of the group under the cursor; -1 forces a recount.
      */
@@ -74,7 +74,7 @@ public final class GameScreen extends Screen {
     public boolean holding;
     public static byte levelNum;
     public static byte difficulty;
-    public boolean goalReached;
+    public boolean gaugeSettled;
     public byte tileBase;
     public static int score;
     public int gauge;
@@ -90,7 +90,7 @@ public final class GameScreen extends Screen {
     public String labelText2;
     public int timer;
 
-    public static final byte[][] cellKinds = new byte[][] {
+    public static final byte[][] santaFrames = new byte[][] {
         new byte[] {0, 1}, new byte[] {2, 3}, new byte[] {4, 5}, new byte[] {6, 7}, new byte[] {8}
     };
 
@@ -101,12 +101,12 @@ public final class GameScreen extends Screen {
     public byte phase;
     public byte slideStep;
     /**
-     * Number of columns still in play, from 15 down; x runs from 0 to rows - 1.
+     * Number of columns still in play, from 15 down; x runs from 0 to columns - 1.
      */
-    public byte rows;
+    public byte columns;
     public int originX;
     public int maxHeight;
-    public boolean dirty;
+    public boolean bubblesFlying;
     public int matchCount;
     public int queueLen;
     // x, y and item type of every item cell removed by the last flood fill
@@ -116,7 +116,7 @@ public final class GameScreen extends Screen {
     public int highlight;
     public int blinkTimer;
     public int blinkPhase;
-    public byte cursorFrame;
+    public byte hintFrame;
     public int robotX;
     public int robotY;
     public int robotDir;
@@ -128,7 +128,7 @@ public final class GameScreen extends Screen {
     public int mode;
     public static byte menuState;
     public static byte endState;
-    public String pendingText;
+    public String pausedMusic;
     public static int scrollOffX = 0;
     public static int scrollOffY = 0;
 
@@ -137,7 +137,7 @@ public final class GameScreen extends Screen {
         levelNum = 1;
         difficulty = 1;
         score = 0;
-        restarted = false;
+        leftToMenu = false;
     }
 
     /**
@@ -161,11 +161,11 @@ public final class GameScreen extends Screen {
         holding = false;
         // After a pause-menu exit, play continues in its current state; otherwise state 0 restarts
         // setup.
-        if (!restarted) {
+        if (!leftToMenu) {
             App.frameCount = 0;
             state = 0;
         } else {
-            restarted = false;
+            leftToMenu = false;
         }
         if (App.soundMode == 1) {
             App.playSound("/play.mid", -1);
@@ -191,15 +191,15 @@ public final class GameScreen extends Screen {
             spriteSheet = new Sprite(0, 0).load("/game.s");
             tileImage = Image.createImage("/tr50.png");
         } catch (Exception e) {}
-        // Board, pools and buffers survive a trip to the menu when restarted is set.
+        // Board, pools and buffers survive a trip to the menu when leftToMenu is set.
         // unloadLevelAssets tests the same flag, so the two must stay in step.
-        if (!restarted) {
+        if (!leftToMenu) {
             animSprite = new Sprite(0);
             cellSprites = Sprite.createPool(32);
             bubbles = Sprite.createPool(16);
             board = new byte[225];
-            fixedBits = new short[15];
-            visitedBits = new short[8];
+            groupBits = new short[15];
+            coveredBits = new short[8];
             allocBuffers();
         }
         super.loadScreen();
@@ -216,15 +216,15 @@ public final class GameScreen extends Screen {
         tileImage = null;
         santaSprite.release();
         santaSprite = null;
-        if (!restarted) {
+        if (!leftToMenu) {
             Sprite.releasePool(cellSprites);
             cellSprites = null;
             Sprite.releasePool(bubbles);
             bubbles = null;
             animSprite = null;
             board = null;
-            fixedBits = null;
-            visitedBits = null;
+            groupBits = null;
+            coveredBits = null;
             freeBuffers();
             canvasBuffer = null;
             bgImage = null;
@@ -258,7 +258,7 @@ public final class GameScreen extends Screen {
             CanvasHost.instance.keys = 0;
             return;
         }
-        // While holding, one key resumes play. The other goes to the menu with restarted set, so
+        // While holding, one key resumes play. The other goes to the menu with leftToMenu set, so
         // unloadLevelAssets keeps the board and startGame keeps state for a later resume.
         if (holding) {
             if ((keysPressed & 0x4000) != 0) {
@@ -266,7 +266,7 @@ public final class GameScreen extends Screen {
                 redrawFlags = -1;
                 holding = false;
             } else if ((keysPressed & 0x2000) != 0) {
-                restarted = true;
+                leftToMenu = true;
                 App.menuScreen.openMenu(0, 8, 1);
                 CanvasHost.instance.setScreen(App.menuScreen);
                 holding = false;
@@ -353,7 +353,7 @@ public final class GameScreen extends Screen {
         // Restarts only for a new index or a stopped animation, so calling every frame keeps it
         // running. time 0 means no timeout.
         if (index != animFrame || animSprite.frames == null) {
-            animSprite.start(150, 150, cellKinds[index], 3, 0);
+            animSprite.start(150, 150, santaFrames[index], 3, 0);
             animFrame = index;
         }
         animTimer = time;
@@ -391,7 +391,7 @@ public final class GameScreen extends Screen {
         int clearCount = 0;
         for (int ny = cy - 1; ny <= cy + 1; ny++) {
             for (int nx = cx - 1; nx <= cx + 1; nx++) {
-                if (nx >= 0 && nx < rows && ny >= 0 && ny < 15) {
+                if (nx >= 0 && nx < columns && ny >= 0 && ny < 15) {
                     int ci = ny * 15 + nx;
                     byte current;
                     if ((current = board[ci]) != 0) {
@@ -450,7 +450,7 @@ public final class GameScreen extends Screen {
             case -112:
                 // Only row 0 is refilled. Each empty top cell in play gets a new plain block with
                 // a 1 in tileBase chance.
-                for (int i = 0; i < rows; i++) {
+                for (int i = 0; i < columns; i++) {
                     if (board[i] == 0 && App.randomInt(tileBase) == 0) {
                         board[i] = (byte) (0x10 | App.randomRange(1, tileBase));
                         Sprite.spawn(cellSprites, -1, originX + i * 10 + 5, 5, tileFrames[3], 2, -1);
@@ -467,10 +467,10 @@ public final class GameScreen extends Screen {
                 break;
             // 48 and 64 change the minimum group size; processTile clamps the result to 1..3.
             case 48:
-                pieces--;
+                minGroupSize--;
                 break;
             case 64:
-                pieces++;
+                minGroupSize++;
                 break;
             case 80:
                 spreadTile(cx, cy, 80);
@@ -498,7 +498,7 @@ public final class GameScreen extends Screen {
             board[ci] = (byte) (color | 0x10);
         }
         originX = 0;
-        rows = 15;
+        columns = 15;
         phase = 0;
     }
 
@@ -513,18 +513,18 @@ public final class GameScreen extends Screen {
         if ((index = Sprite.spawn(bubbles, -1, originX + cx * 10 + 5, cy * 10 + 5, tileFrames[3], 2, 0)) != -1) {
             bubbles[index].moveTo(destX, 158, 8);
             bubbles[index].value = (byte) val;
-            dirty = true;
+            bubblesFlying = true;
         }
     }
 
     private void updateGauge() {
-        boolean dirty1 = dirty;
+        boolean wereFlying = bubblesFlying;
         Sprite.updateAll(bubbles);
-        dirty = false;
+        bubblesFlying = false;
         for (int i = bubbles.length - 1; i >= 0; i--) {
             Sprite bubble;
             if ((bubble = bubbles[i]).frames != null) {
-                dirty = true;
+                bubblesFlying = true;
                 // value is zeroed after it is added, so each bubble counts once while its end
                 // animation plays.
                 if (bubble.value != 0 && bubble.x == bubble.targetX && bubble.y == bubble.targetY) {
@@ -535,10 +535,10 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        // goalReached fires on the frame the last bubble ends, so the stage checks see the gauge's
+        // gaugeSettled fires on the frame the last bubble ends, so the stage checks see the gauge's
         // final value.
-        if (dirty1 && !dirty) {
-            goalReached = true;
+        if (wereFlying && !bubblesFlying) {
+            gaugeSettled = true;
         }
     }
 
@@ -556,14 +556,14 @@ public final class GameScreen extends Screen {
         if ((board[index] & 0xf) != target) {
             return;
         }
-        // Stack 1 needs fixedBits to avoid revisiting cells. Stack 2 needs no mark because it sets
+        // Stack 1 needs groupBits to avoid revisiting cells. Stack 2 needs no mark because it sets
         // the cell to 0 before recursing, and 0 can no longer match.
         switch (stack) {
             case 1:
-                if (isBitSet(fixedBits, x, y)) {
+                if (isBitSet(groupBits, x, y)) {
                     return;
                 }
-                setBit(fixedBits, x, y);
+                setBit(groupBits, x, y);
                 matchCount++;
                 break;
             case 2:
@@ -608,7 +608,7 @@ public final class GameScreen extends Screen {
                 // Sign 0 starts a fresh selection. hasReachableTarget passes 1 so that marks pile
                 // up and each group is measured only once.
                 if (sign == 0) {
-                    clearBits(fixedBits);
+                    clearBits(groupBits);
                 }
                 break;
             case 2:
@@ -624,12 +624,12 @@ public final class GameScreen extends Screen {
             queueLen = 0;
             floodFill(colorType, cx, cy, stack, sign);
             // Item effects run only after the whole group is gone, so a blast sees the group's
-            // cells already empty. The clamp afterwards keeps pieces within 1..3 even when one
-            // group holds several 48 or 64 items.
+            // cells already empty. The clamp afterwards keeps minGroupSize within 1..3 even when
+            // one group holds several 48 or 64 items.
             for (int i = 0; i < queueLen; i += 3) {
                 applyEffect(queue[i], queue[i + 1], queue[i + 2]);
             }
-            pieces = App.clamp(pieces, 1, 3);
+            minGroupSize = App.clamp(minGroupSize, 1, 3);
             // Only an actual removal starts the fall. Phase 1 waits for the effects, then phase 2
             // slides with an initial offset of 5 pixels.
             if (structural) {
@@ -641,15 +641,15 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Returns whether any group of at least minCount cells exists. It leaves fixedBits holding
+     * Returns whether any group of at least minCount cells exists. It leaves groupBits holding
      * every group it scanned, so the caller must force a fresh selection afterwards.
      */
     private boolean hasReachableTarget(int minCount) {
-        clearBits(fixedBits);
+        clearBits(groupBits);
         int index = 0;
         for (int cy = 0; cy < 15; cy++) {
             for (int cx = 0; cx < 15; cx++) {
-                if (board[index++] != 0 && !isBitSet(fixedBits, cx, cy) && processTile(cx, cy, 1, 1) >= minCount) {
+                if (board[index++] != 0 && !isBitSet(groupBits, cx, cy) && processTile(cx, cy, 1, 1) >= minCount) {
                     return true;
                 }
             }
@@ -660,8 +660,8 @@ public final class GameScreen extends Screen {
     // True when a cell of the bottom row is empty, i.e. a column has been cleared.
     private boolean hasEmptyRow() {
         // Worked: with 15 columns in play, the scan covers indices 224 down to 210.
-        int index = 210 + (rows - 1);
-        for (int n = rows; n != 0; n--) {
+        int index = 210 + (columns - 1);
+        for (int n = columns; n != 0; n--) {
             if (board[index--] == 0) {
                 return true;
             }
@@ -672,7 +672,7 @@ public final class GameScreen extends Screen {
     private void drawBoard(Graphics g, int ox, int oy) {
         int ci = 0;
         for (int y = 0; y < 15; y++) {
-            short fixed = fixedBits[y];
+            short fixed = groupBits[y];
             int px = ox;
             for (int x = 0; x < 15; x++) {
                 byte current;
@@ -696,12 +696,12 @@ public final class GameScreen extends Screen {
         if (highlight != -1) {
             int x = highlight % 15;
             int y = highlight / 15;
-            if (isBitSet(fixedBits, x, y)) {
+            if (isBitSet(groupBits, x, y)) {
                 // In one frame out of 30, frame 39 replaces the face.
-                spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) cursorFrame, originX + x * 10 - (App.frameCount & 1), y * 10, 0);
+                spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) hintFrame, originX + x * 10 - (App.frameCount & 1), y * 10, 0);
                 return;
             }
-            spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) cursorFrame, originX + x * 10, y * 10, 0);
+            spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) hintFrame, originX + x * 10, y * 10, 0);
         }
     }
 
@@ -810,7 +810,7 @@ public final class GameScreen extends Screen {
         } else {
             // A full step removes one column from play. originX moves right by half a column (5
             // pixels) to keep the narrower board centred.
-            rows--;
+            columns--;
             originX += 5;
             if (hasEmptyRow()) {
                 slideStep = 5;
@@ -878,7 +878,7 @@ public final class GameScreen extends Screen {
      */
     private void spawnItem() {
         for (int i = 0; i < 5; i++) {
-            int x = App.randomInt(rows);
+            int x = App.randomInt(columns);
             int y;
             int ci = (y = App.randomInt(15)) * 15 + x;
             if ((board[ci] & ~0xf) == 16) {
@@ -1015,19 +1015,19 @@ public final class GameScreen extends Screen {
                 highlight = -1;
             } else if (blinkPhase == 0) {
                 if (App.randomInt(10) == 0) {
-                    cursorFrame = (byte) App.randomRange(35, 38);
+                    hintFrame = (byte) App.randomRange(35, 38);
                     blinkPhase = App.randomRange(16, 32);
                 }
             } else if (--blinkPhase == 0) {
-                cursorFrame = 34;
+                hintFrame = 34;
             }
         } else {
-            int x = App.randomInt(rows);
+            int x = App.randomInt(columns);
             int y = App.randomInt(15);
             if ((board[y * 15 + x] & ~7) == 16) {
                 highlight = y * 15 + x;
                 blinkTimer = App.randomRange(80, 128);
-                cursorFrame = 34;
+                hintFrame = 34;
                 blinkPhase = 0;
             }
         }
@@ -1051,7 +1051,7 @@ public final class GameScreen extends Screen {
             }
         } catch (IOException e) {}
         // A set bit marks a picture cell that is still covered.
-        fillBits(visitedBits);
+        fillBits(coveredBits);
         robotY = 0;
         robotX = 0;
         robotDir = 0;
@@ -1067,7 +1067,7 @@ public final class GameScreen extends Screen {
 
     // Uncovers one 20x20 cell of the stage picture.
     private void paintCell(int cx, int cy, boolean erase) {
-        clearBit(visitedBits, cx, cy);
+        clearBit(coveredBits, cx, cy);
         int baseX = -5 + cx * 20;
         int baseY = -5 + cy * 20;
         Graphics g;
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Screen {
                 default:
                     break;
             }
-            if (x >= 0 && x < 8 && y >= 0 && y < 8 && isBitSet(visitedBits, x, y)) {
+            if (x >= 0 && x < 8 && y >= 0 && y < 8 && isBitSet(coveredBits, x, y)) {
                 break;
             }
             robotDir = ++robotDir & 3;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends Screen {
                                 default:
                                     break;
                             }
-                            clearBits(fixedBits);
+                            clearBits(groupBits);
                             loadTitleBackground();
                             redrawFlags = -1;
                             state = 3;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends Screen {
                                 clearLabels();
                                 cursorX = 7;
                                 cursorY = 7;
-                                pieces = 2;
+                                minGroupSize = 2;
                                 activeIndex = -1;
                                 gauge = 0;
                                 // This is the percentage of the 225-point gauge to fill, counted
@@ -1203,8 +1203,8 @@ public final class GameScreen extends Screen {
                                 int gaugeRate = 40 + ((levelNum - 1) * 5 + (difficulty - 1)) * 4 / 3;
                                 gaugeMax = gaugeRate * 225 / 100;
                                 System.out.println("%=" + gaugeRate + " (" + gaugeMax + ")");
-                                goalReached = false;
-                                dirty = false;
+                                gaugeSettled = false;
+                                bubblesFlying = false;
                                 // Timeout 0 keeps the banner up until a key is pressed after it
                                 // arrives.
                                 showMessage(App.texts[0], levelNum + "-" + difficulty, 0);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Screen {
                         case 9:
                             switch (subState) {
                                 case 0:
-                                    clearBits(fixedBits);
+                                    clearBits(groupBits);
                                     activeIndex = -1;
                                     highlight = -1;
                                     showMessage(App.texts[1], App.texts[2], 0);
@@ -1366,15 +1366,15 @@ public final class GameScreen extends Screen {
                     }
                 }
                 if (!holding && state == 8 && phase == 0) {
-                    if (goalReached) {
+                    if (gaugeSettled) {
                         if (gauge >= gaugeMax) {
                             state = 9;
                             subState = 0;
                             break step;
                         }
-                        // When no group of at least pieces cells remains, the game is over. Saving
-                        // difficulty 1 with score 0 makes continue restart this level.
-                        if (!hasReachableTarget(pieces)) {
+                        // When no group of at least minGroupSize cells remains, the game is over.
+                        // Saving difficulty 1 with score 0 makes continue restart this level.
+                        if (!hasReachableTarget(minGroupSize)) {
                             state = 100;
                             subState = 0;
                             if (score > App.highScore) {
@@ -1390,7 +1390,7 @@ public final class GameScreen extends Screen {
                         // Setting -1 recomputes the selection with sign 0, which clears the marks
                         // hasReachableTarget left behind.
                         activeIndex = -1;
-                        goalReached = false;
+                        gaugeSettled = false;
                     }
                     if (input != 0) {
                         clearSprite();
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Screen {
                             cursorX++;
                         }
                         // cursorX stays within the columns still in play.
-                        cursorX = App.clamp(cursorX, 0, rows - 1);
+                        cursorX = App.clamp(cursorX, 0, columns - 1);
                         cursorY = App.clamp(cursorY, 0, 14);
                         if (cursorX != prevX || cursorY != prevY) {
                             moveDelay = 1;
@@ -1426,16 +1426,16 @@ public final class GameScreen extends Screen {
                     if (activeIndex == -1 || cursorX != prevX || cursorY != prevY) {
                         activeIndex = processTile(cursorX, cursorY, 1, 0);
                         // A group that is too small is unmarked, so it does not shake.
-                        if (activeIndex >= pieces) {
+                        if (activeIndex >= minGroupSize) {
                             App.playEffect(15);
                         } else {
-                            clearBits(fixedBits);
+                            clearBits(groupBits);
                         }
                     }
                     if ((input & 0x1010) != 0) {
-                        if (activeIndex >= pieces) {
+                        if (activeIndex >= minGroupSize) {
                             // The requirement resets to 2 before item effects can change it.
-                            pieces = 2;
+                            minGroupSize = 2;
                             processTile(cursorX, cursorY, 2, 0);
                             scoreLevel(activeIndex);
                             activeIndex = -1;
@@ -1529,8 +1529,8 @@ public final class GameScreen extends Screen {
                 App.setViewport(g, 3, 2);
                 spriteSheet.draw(g, tiles[12].frame, 0, 0, 0);
                 // The size indicator appears only when it differs from the default of 2.
-                if (pieces != 2) {
-                    sprites[3].draw(g, pieces == 1 ? 3 : 4, 34, -35, 0);
+                if (minGroupSize != 2) {
+                    sprites[3].draw(g, minGroupSize == 1 ? 3 : 4, 34, -35, 0);
                 }
                 App.drawNumber(g, score, 6, 48, -35, spriteSheet.sheets[6].image);
                 Sprite.drawAll(g, bubbles, spriteSheet);
@@ -1560,7 +1560,7 @@ public final class GameScreen extends Screen {
     public GameScreen(int i) {
         mode = -1;
         menuIndex = 0;
-        pendingText = null;
+        pausedMusic = null;
         menuState = 1;
         cursorX = Integer.MAX_VALUE;
         board = null;
@@ -1575,7 +1575,7 @@ public final class GameScreen extends Screen {
         }
         if (!App.paused) {
             App.paused = true;
-            pendingText = App.currentMusic;
+            pausedMusic = App.currentMusic;
             App.stopSound();
             CanvasHost.instance.paused = true;
         }
@@ -1663,11 +1663,11 @@ public final class GameScreen extends Screen {
     public final void handleMenuKeys() {
         short keysPressed = CanvasHost.instance.keys;
         if (App.paused && (keysPressed & 0x1010) != 0) {
-            if (pendingText != null) {
+            if (pausedMusic != null) {
                 if (App.soundMode == 1) {
-                    App.playSound(pendingText, -1);
+                    App.playSound(pausedMusic, -1);
                 }
-                pendingText = null;
+                pausedMusic = null;
             }
             App.screenValid = false;
             CanvasHost.instance.keys = 0;
@@ -1797,7 +1797,7 @@ public final class GameScreen extends Screen {
                     if ((keysPressed & 0x3010) != 0) {
                         // Entries are matched by their text line; entry 7 is -1 and never matches.
                         if (item == board[0]) {
-                            restarted = false;
+                            leftToMenu = false;
                             levelNum = 1;
                             difficulty = 1;
                             score = 0;
@@ -1807,7 +1807,7 @@ public final class GameScreen extends Screen {
                         } else if (item == board[1]) {
                             // After a pause-menu exit, continue resumes that game instead of
                             // loading the saved run.
-                            if (!restarted) {
+                            if (!leftToMenu) {
                                 levelNum = (byte) App.savedLevel;
                                 difficulty = (byte) App.savedStage;
                                 score = App.savedScore;

@@ -50,11 +50,11 @@ public class GameTest {
         assertEquals(13, game.cursorY);
         // The group of three under the cursor is marked, so it shakes.
         assertEquals(3, game.activeIndex);
-        assertEquals(1 << 6 | 1 << 7, game.fixedBits[13]);
+        assertEquals(1 << 6 | 1 << 7, game.groupBits[13]);
         Phone.press(Phone.FIRE);
         assertEquals(40, GameScreen.score);
         assertEquals("40", game.labels[4]);
-        Phone.until(() -> game.phase == 0 && !game.dirty);
+        Phone.until(() -> game.phase == 0 && !game.bubblesFlying);
         assertEquals(3, game.gauge);
         assertEquals(above[2], game.board[13 * 15 + 7]);
         assertEquals(above[0], game.board[11 * 15 + 7]);
@@ -78,7 +78,7 @@ public class GameTest {
             }
         });
         Phone.removeAt(0, 14);
-        Phone.until(() -> game.rows == 14);
+        Phone.until(() -> game.columns == 14);
         assertEquals(5, game.originX);
         for (int y = 0; y < 15; y++) {
             assertEquals(second[y], game.board[y * 15]);

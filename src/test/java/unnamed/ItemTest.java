@@ -43,9 +43,9 @@ public class ItemTest {
         removePair(0x80, () -> { });
         assertEquals(9 - 5 + 2, game.gauge);
         removePair(0x30, () -> { });
-        assertEquals(1, game.pieces);
+        assertEquals(1, game.minGroupSize);
         removePair(0x40, () -> { });
-        assertEquals(3, game.pieces);
+        assertEquals(3, game.minGroupSize);
         // Eleven cells with ten score items: 10 * 10 * 10 for the group and 100 for each item.
         int score = GameScreen.score;
         removePair(0xa0, () -> {

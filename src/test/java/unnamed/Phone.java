@@ -60,7 +60,7 @@ final class Phone {
         }
         App.paused = false;
         App.interrupted = false;
-        GameScreen.restarted = false;
+        GameScreen.leftToMenu = false;
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "app.App"});
         until(() -> CanvasHost.instance != null && CanvasHost.instance.screen != null);
     }
@@ -157,7 +157,7 @@ final class Phone {
         });
         frames(2);
         press(FIRE);
-        until(() -> game.phase == 0 && !game.dirty);
+        until(() -> game.phase == 0 && !game.bubblesFlying);
     }
 
     static int count(int mask, int value) {

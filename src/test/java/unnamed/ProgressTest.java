@@ -37,7 +37,7 @@ public class ProgressTest {
         int n = 0;
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
-                n += game.visitedBits[y] >> x & 1;
+                n += game.coveredBits[y] >> x & 1;
             }
         }
         return n;
