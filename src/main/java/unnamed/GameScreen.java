@@ -141,8 +141,8 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Hiding pauses the game and keeps the current track in leftLabel for updateGame to restart.
-     * Showing only forces a full repaint.
+     * Hiding pauses the game and keeps the current track in leftLabel for handleGameKeys to
+     * restart. Showing only forces a full repaint.
      */
     public void onVisibility(boolean vis) {
         if (vis) {
@@ -175,7 +175,7 @@ public final class GameScreen extends Screen {
         return true;
     }
 
-    public final void resetApp() {
+    public final void suspendGame() {
         App.stopSound();
     }
 
@@ -233,7 +233,7 @@ public final class GameScreen extends Screen {
         super.unloadScreen();
     }
 
-    public void updateGame() {
+    public void handleGameKeys() {
         short keysPressed = CanvasHost.instance.keys;
         // A paused game consumes the resuming key press and restarts the track that was playing
         // when it was hidden.
@@ -442,7 +442,7 @@ public final class GameScreen extends Screen {
      * type is a cell's item nibble as a signed byte, so -128, -112 and -96 are 0x80, 0x90 and
      * 0xA0. Every item also plays effect 4 at its cell.
      */
-    private void applyEffect(int cx, int cy, int type) {
+    private void applyItem(int cx, int cy, int type) {
         switch (type) {
             case -128:
                 spawnFloat(cx, cy, -5);
@@ -605,7 +605,7 @@ public final class GameScreen extends Screen {
         boolean structural = false;
         switch (stack) {
             case 1:
-                // Sign 0 starts a fresh selection. hasReachableTarget passes 1 so that marks pile
+                // Sign 0 starts a fresh selection. hasRemovableGroup passes 1 so that marks pile
                 // up and each group is measured only once.
                 if (sign == 0) {
                     clearBits(groupBits);
@@ -627,7 +627,7 @@ public final class GameScreen extends Screen {
             // cells already empty. The clamp afterwards keeps minGroupSize within 1..3 even when
             // one group holds several 48 or 64 items.
             for (int i = 0; i < queueLen; i += 3) {
-                applyEffect(queue[i], queue[i + 1], queue[i + 2]);
+                applyItem(queue[i], queue[i + 1], queue[i + 2]);
             }
             minGroupSize = App.clamp(minGroupSize, 1, 3);
             // Only an actual removal starts the fall. Phase 1 waits for the effects, then phase 2
@@ -644,7 +644,7 @@ public final class GameScreen extends Screen {
      * Returns whether any group of at least minCount cells exists. It leaves groupBits holding
      * every group it scanned, so the caller must force a fresh selection afterwards.
      */
-    private boolean hasReachableTarget(int minCount) {
+    private boolean hasRemovableGroup(int minCount) {
         clearBits(groupBits);
         int index = 0;
         for (int cy = 0; cy < 15; cy++) {
@@ -658,7 +658,7 @@ public final class GameScreen extends Screen {
     }
 
     // True when a cell of the bottom row is empty, i.e. a column has been cleared.
-    private boolean hasEmptyRow() {
+    private boolean hasEmptyColumn() {
         // Worked: with 15 columns in play, the scan covers indices 224 down to 210.
         int index = 210 + (columns - 1);
         for (int n = columns; n != 0; n--) {
@@ -706,7 +706,7 @@ public final class GameScreen extends Screen {
     }
 
     // Lets the blocks above emptied cells fall down.
-    private void drawSlideUp(Graphics g, int ox, int oy) {
+    private void drawFall(Graphics g, int ox, int oy) {
         boolean settled = false;
         // ci walks each column from bottom to top. After 15 rows it sits at column - 15, and
         // adding 226 moves it to the next column's bottom cell: 210 for column 0, then 211.
@@ -760,7 +760,7 @@ public final class GameScreen extends Screen {
         } else {
             // Once nothing is falling, an empty bottom cell means a whole column was emptied, so
             // the column shift follows.
-            if (hasEmptyRow()) {
+            if (hasEmptyColumn()) {
                 phase = 3;
                 return;
             }
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen {
     }
 
     // Shifts the columns right of an empty column to the left.
-    private void drawSlideDown(Graphics g, int ox, int oy) {
+    private void drawColumnShift(Graphics g, int ox, int oy) {
         int ci = 210;
         int nx = 0;
         for (int x = 0; x < 15; x++) {
@@ -812,7 +812,7 @@ public final class GameScreen extends Screen {
             // pixels) to keep the narrower board centred.
             columns--;
             originX += 5;
-            if (hasEmptyRow()) {
+            if (hasEmptyColumn()) {
                 slideStep = 5;
                 return;
             }
@@ -832,12 +832,12 @@ public final class GameScreen extends Screen {
                 drawBoard(g, ox, oy);
                 break;
             case 2:
-                drawSlideUp(g, ox, oy);
+                drawFall(g, ox, oy);
                 break;
             case 3:
                 // Adding half the slide, 2 and then 5 pixels, lets the centring follow the shift
                 // instead of jumping at the end.
-                drawSlideDown(g, ox + (slideStep >> 1), oy);
+                drawColumnShift(g, ox + (slideStep >> 1), oy);
                 break;
             default:
                 break;
@@ -1037,7 +1037,7 @@ public final class GameScreen extends Screen {
      * canvasBuffer is covered with /bl tiles, and bgImage holds the stage picture that paintCell
      * uncovers. Worked: levels 1 to 5 use bl1 to bl5, and level 6 wraps to bl1.
      */
-    private void loadTitleBackground() {
+    private void loadStagePicture() {
         bgImage = null;
         System.gc();
         try {
@@ -1123,16 +1123,16 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * level is the size of the removed group. Worked: 5 cells score 10 * 4 * 4 = 160 and add 5 to
-     * the gauge; 2 cells score 10. Six or more cells also spawn an item.
+     * size is the number of cells in the removed group. Worked: 5 cells score 10 * 4 * 4 = 160 and
+     * add 5 to the gauge; 2 cells score 10. Six or more cells also spawn an item.
      */
-    private void scoreLevel(int level) {
-        int addScore = 10 * (level - 1) * (level - 1);
+    private void scoreGroup(int size) {
+        int addScore = 10 * (size - 1) * (size - 1);
         score += addScore;
-        spawnFloat(cursorX, cursorY, level);
+        spawnFloat(cursorX, cursorY, size);
         addLabel(0, -10, Integer.toString(addScore), 10, 3);
         redrawFlags |= 3;
-        if (level >= 6) {
+        if (size >= 6) {
             showSprite(4, 48);
             spawnItem();
             addEffect(cursorX, cursorY, 7, 2);
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Screen {
                                     break;
                             }
                             clearBits(groupBits);
-                            loadTitleBackground();
+                            loadStagePicture();
                             redrawFlags = -1;
                             state = 3;
                             break step;
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Screen {
                         }
                         // When no group of at least minGroupSize cells remains, the game is over.
                         // Saving difficulty 1 with score 0 makes continue restart this level.
-                        if (!hasReachableTarget(minGroupSize)) {
+                        if (!hasRemovableGroup(minGroupSize)) {
                             state = 100;
                             subState = 0;
                             if (score > App.highScore) {
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Screen {
                             break step;
                         }
                         // Setting -1 recomputes the selection with sign 0, which clears the marks
-                        // hasReachableTarget left behind.
+                        // hasRemovableGroup left behind.
                         activeIndex = -1;
                         gaugeSettled = false;
                     }
@@ -1437,7 +1437,7 @@ public final class GameScreen extends Screen {
                             // The requirement resets to 2 before item effects can change it.
                             minGroupSize = 2;
                             processTile(cursorX, cursorY, 2, 0);
-                            scoreLevel(activeIndex);
+                            scoreGroup(activeIndex);
                             activeIndex = -1;
                         }
                         // Clearing these bits means a held key removes only one group.
@@ -1678,7 +1678,7 @@ public final class GameScreen extends Screen {
 
     public void handleKeys() {
         if (mode != -1) {
-            updateGame();
+            handleGameKeys();
             return;
         }
         handleMenuKeys();
@@ -2325,7 +2325,7 @@ public final class GameScreen extends Screen {
 
     public void suspend() {
         if (mode != -1) {
-            resetApp();
+            suspendGame();
             return;
         }
         super.suspend();
