@@ -386,8 +386,8 @@ public final class GameScreen extends Screen {
      * its item and frozen bits. The chain ends because each cell becomes 0 before recursion, and
      * the starting cell is already 0.
      */
-    private void spreadTile(int cx, int cy, int origin) {
-        int linkDelay = 1;
+    private void spreadTile(int cx, int cy, int item) {
+        int centreEffect = 1;
         int clearCount = 0;
         for (int ny = cy - 1; ny <= cy + 1; ny++) {
             for (int nx = cx - 1; nx <= cx + 1; nx++) {
@@ -395,7 +395,7 @@ public final class GameScreen extends Screen {
                     int ci = ny * 15 + nx;
                     byte current;
                     if ((current = board[ci]) != 0) {
-                        switch (origin) {
+                        switch (item) {
                             case 32:
                                 board[ci] = 0;
                                 if ((current & ~0xf) == 32) {
@@ -404,13 +404,13 @@ public final class GameScreen extends Screen {
                                     addEffect(nx, ny, 0, 2);
                                 }
                                 clearCount++;
-                                linkDelay = 1;
+                                centreEffect = 1;
                                 break;
                             case 80:
                                 if (current != 0) {
                                     board[ci] |= 8;
                                 }
-                                linkDelay = 2;
+                                centreEffect = 2;
                                 break;
                             case 96:
                                 if (current != 0) {
@@ -419,7 +419,7 @@ public final class GameScreen extends Screen {
                                 }
                                 // 96 plays its own effect on each cell, so no centre effect
                                 // follows.
-                                linkDelay = -1;
+                                centreEffect = -1;
                                 break;
                             default:
                                 addEffect(nx, ny, 0, 1);
@@ -429,8 +429,8 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        if (linkDelay != -1) {
-            addEffect(cx, cy, linkDelay, 2);
+        if (centreEffect != -1) {
+            addEffect(cx, cy, centreEffect, 2);
         }
         if (clearCount != 0) {
             // The gauge gains one point per cell the blast removed.
@@ -547,8 +547,8 @@ public final class GameScreen extends Screen {
         maxHeight = Math.max(maxHeight, tileFrames[type].length * num);
     }
 
-    // stack 1 marks the connected group, stack 2 removes it and queues its items
-    private void floodFill(byte target, int x, int y, int stack, int sign) {
+    // pass 1 marks the connected group, pass 2 removes it and queues its items
+    private void floodFill(byte target, int x, int y, int pass, int keepMarks) {
         int index = y * 15 + x;
         // Empty and frozen cells never match, because target is a colour from 1 to 7 and the
         // frozen bit 3 lies inside the 0xf mask. The fill therefore stays inside the columns in
@@ -556,9 +556,9 @@ public final class GameScreen extends Screen {
         if ((board[index] & 0xf) != target) {
             return;
         }
-        // Stack 1 needs groupBits to avoid revisiting cells. Stack 2 needs no mark because it sets
+        // Pass 1 needs groupBits to avoid revisiting cells. Pass 2 needs no mark because it sets
         // the cell to 0 before recursing, and 0 can no longer match.
-        switch (stack) {
+        switch (pass) {
             case 1:
                 if (isBitSet(groupBits, x, y)) {
                     return;
@@ -585,34 +585,34 @@ public final class GameScreen extends Screen {
                 break;
         }
         if (x > 0) {
-            floodFill(target, x - 1, y, stack, sign);
+            floodFill(target, x - 1, y, pass, keepMarks);
         }
         if (x < 14) {
-            floodFill(target, x + 1, y, stack, sign);
+            floodFill(target, x + 1, y, pass, keepMarks);
         }
         if (y > 0) {
-            floodFill(target, x, y - 1, stack, sign);
+            floodFill(target, x, y - 1, pass, keepMarks);
         }
         if (y < 14) {
-            floodFill(target, x, y + 1, stack, sign);
+            floodFill(target, x, y + 1, pass, keepMarks);
         }
     }
 
-    private int processTile(int cx, int cy, int stack, int sign) {
+    private int processTile(int cx, int cy, int pass, int keepMarks) {
         matchCount = 0;
         byte current;
         byte colorType = (byte) ((current = board[cy * 15 + cx]) & 7);
-        boolean structural = false;
-        switch (stack) {
+        boolean removing = false;
+        switch (pass) {
             case 1:
-                // Sign 0 starts a fresh selection. hasRemovableGroup passes 1 so that marks pile
-                // up and each group is measured only once.
-                if (sign == 0) {
+                // keepMarks 0 starts a fresh selection. hasRemovableGroup passes 1 so that marks
+                // pile up and each group is measured only once.
+                if (keepMarks == 0) {
                     clearBits(groupBits);
                 }
                 break;
             case 2:
-                structural = true;
+                removing = true;
                 // addEffect raises maxHeight to the frame count of the longest effect started
                 // below. drawPlayfield counts it down before any block falls.
                 maxHeight = 4;
@@ -622,7 +622,7 @@ public final class GameScreen extends Screen {
         }
         if (colorType != 0 && (current & 8) == 0) {
             queueLen = 0;
-            floodFill(colorType, cx, cy, stack, sign);
+            floodFill(colorType, cx, cy, pass, keepMarks);
             // Item effects run only after the whole group is gone, so a blast sees the group's
             // cells already empty. The clamp afterwards keeps minGroupSize within 1..3 even when
             // one group holds several 48 or 64 items.
@@ -632,7 +632,7 @@ public final class GameScreen extends Screen {
             minGroupSize = App.clamp(minGroupSize, 1, 3);
             // Only an actual removal starts the fall. Phase 1 waits for the effects, then phase 2
             // slides with an initial offset of 5 pixels.
-            if (structural) {
+            if (removing) {
                 slideStep = 5;
                 phase = 1;
             }
@@ -707,7 +707,7 @@ public final class GameScreen extends Screen {
 
     // Lets the blocks above emptied cells fall down.
     private void drawFall(Graphics g, int ox, int oy) {
-        boolean settled = false;
+        boolean falling = false;
         // ci walks each column from bottom to top. After 15 rows it sits at column - 15, and
         // adding 226 moves it to the next column's bottom cell: 210 for column 0, then 211.
         int ci = 210;
@@ -737,9 +737,9 @@ public final class GameScreen extends Screen {
                 py -= 10;
                 ci -= 15;
             }
-            // settled is true while any column still had a gap in this frame.
+            // falling is true while any column still had a gap in this frame.
             if (offPixel != 0) {
-                settled = true;
+                falling = true;
             }
             ci += 226;
             ox += 10;
@@ -749,7 +749,7 @@ public final class GameScreen extends Screen {
         }
         // slideStep goes 5, then 10 (the frame that commits the move), then back to 5 while gaps
         // remain. Each gap therefore closes one row per two painted frames.
-        if (settled) {
+        if (falling) {
             if (slideStep == 10) {
                 slideStep = 5;
                 return;
@@ -773,7 +773,7 @@ public final class GameScreen extends Screen {
         int ci = 210;
         int nx = 0;
         for (int x = 0; x < 15; x++) {
-            boolean narrow = true;
+            boolean emptyColumn = true;
             int py = oy + 140;
             for (int y = 14; y >= 0; y--) {
                 byte current;
@@ -787,7 +787,7 @@ public final class GameScreen extends Screen {
                         board[ci - 1] = current;
                         board[ci] = 0;
                     }
-                    narrow = false;
+                    emptyColumn = false;
                 }
                 py -= 10;
                 ci -= 15;
@@ -796,7 +796,7 @@ public final class GameScreen extends Screen {
             ox += 10;
             // An empty column shifts every column to its right by -slideStep. At -10 those cells
             // move one column left, into cells already walked in this frame.
-            if (narrow) {
+            if (emptyColumn) {
                 nx = -slideStep;
             }
         }
@@ -1387,8 +1387,8 @@ public final class GameScreen extends Screen {
                             App.save();
                             break step;
                         }
-                        // Setting -1 recomputes the selection with sign 0, which clears the marks
-                        // hasRemovableGroup left behind.
+                        // Setting -1 recomputes the selection with keepMarks 0, which clears the
+                        // marks hasRemovableGroup left behind.
                         activeIndex = -1;
                         gaugeSettled = false;
                     }
