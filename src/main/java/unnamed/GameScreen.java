@@ -287,9 +287,8 @@ public final class GameScreen extends Screen {
         int width = font.stringWidth(text);
         int otherWidth;
         if (text2 != null) {
-            Sprite font2 = App.font;
             labelText2 = text2;
-            otherWidth = font2.stringWidth(text2);
+            otherWidth = font.stringWidth(text2);
         } else {
             otherWidth = 0;
         }
@@ -698,10 +697,10 @@ public final class GameScreen extends Screen {
             int y = highlight / 15;
             if (isBitSet(groupBits, x, y)) {
                 // In one frame out of 30, frame 39 replaces the face.
-                spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) hintFrame, originX + x * 10 - (App.frameCount & 1), y * 10, 0);
+                spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : hintFrame, originX + x * 10 - (App.frameCount & 1), y * 10, 0);
                 return;
             }
-            spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : (int) hintFrame, originX + x * 10, y * 10, 0);
+            spriteSheet.draw(g, App.randomInt(30) == 0 ? 39 : hintFrame, originX + x * 10, y * 10, 0);
         }
     }
 
@@ -1692,7 +1691,7 @@ public final class GameScreen extends Screen {
      */
     public void openMenu(int first, int last, int selected) {
         tileBase = board[first];
-        queueLen = (byte) (board[last] - board[first] + 1);
+        queueLen = board[last] - board[first] + 1;
         menuIndex = (byte) (board[selected] - tileBase);
         activeIndex = Integer.MAX_VALUE;
         timer = originX = menuIndex * 28;
@@ -2035,7 +2034,7 @@ public final class GameScreen extends Screen {
                     App.setViewport(g, 2, 2);
                     spriteSheet.draw(g, 0, App.centerX, -16, 0);
                     int max = Math.max(0, bgImage.getHeight() - (App.screenHeight - (spriteSheet.sheets[0].image.getHeight() - 16)));
-                    g.drawImage(bgImage, App.centerX, App.screenHeight - robotDir + max, 33);
+                    g.drawImage(bgImage, App.centerX, App.screenHeight - robotDir + max, Graphics.HCENTER | Graphics.BOTTOM);
                     if ((App.frameCount & 0xf) > 7) {
                         App.font.drawString(g, App.texts[3], App.centerX, App.screenHeight, 33);
                     }
@@ -2168,7 +2167,7 @@ public final class GameScreen extends Screen {
                     default:
                         break;
                 }
-                g.drawImage(bgImage, App.centerX, blinkPhase, 33);
+                g.drawImage(bgImage, App.centerX, blinkPhase, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 10:
                 {
@@ -2184,7 +2183,7 @@ public final class GameScreen extends Screen {
                     g.setColor(0);
                     g.fillRect(0, 0, App.screenWidth, App.screenHeight);
                     if (bgImage != null) {
-                        g.drawImage(bgImage, App.centerX, centerY, 3);
+                        g.drawImage(bgImage, App.centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     String s = null;
                     if ((App.frameCount & 0xf) > 7) {
