@@ -59,7 +59,7 @@ public class ItemTest {
 
     @Test
     public void blastClearsTheCellsAroundAndChains() {
-        GameScreen game = play();
+        play();
         removePair(0x20, () -> Phone.put(6, 13, 0x21));
         // The pair, the 3x3 around (7, 14) and, chained, the 3x3 around (6, 13).
         assertEquals(225 - 11, 225 - Phone.count(0xff, 0));

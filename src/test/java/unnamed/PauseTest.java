@@ -87,7 +87,7 @@ public class PauseTest {
 
     @Test
     public void soundOffPlaysNoMusicAndTheEffectsOfAStageStartArePreparedOnce() {
-        GameScreen game = Phone.toPlay(false);
+        Phone.toPlay(false);
         assertNull(App.currentMusic);
         assertFalse(App.playEffect(11));
         App.soundMode = 1;

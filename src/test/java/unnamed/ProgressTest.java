@@ -156,7 +156,7 @@ public class ProgressTest {
 
     @Test
     public void counterOffShowsNothing() {
-        GameScreen game = Phone.toPlay(false);
+        Phone.toPlay(false);
         Phone.frames(5);
         assertEquals(-1, App.counter);
     }
